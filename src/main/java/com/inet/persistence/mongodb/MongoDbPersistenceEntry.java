@@ -3,7 +3,7 @@ package com.inet.persistence.mongodb;
 import static com.inet.persistence.spi.PersistenceHelper.searchPatternToRegex;
 import static com.mongodb.client.model.Filters.and;
 import static com.mongodb.client.model.Filters.eq;
-import static com.mongodb.client.model.Filters.ne;
+import static com.mongodb.client.model.Filters.lt;
 import static com.mongodb.client.model.Filters.or;
 import static com.mongodb.client.model.Filters.regex;
 
@@ -171,7 +171,8 @@ class MongoDbPersistenceEntry extends PersistenceEntry
         // The root path has length 1 and already ends in a separator. Adding '/' would give "//"
         // and match nothing.
         String base = path.length() == 1 ? path : (path + '/');
-        Bson filter = regex( FILENAME, searchPatternToRegex( base + pattern ) );
+        // Only main documents: chunk documents share the filename of their value.
+        Bson filter = and( regex( FILENAME, searchPatternToRegex( base + pattern ) ), Filters.exists( CHUNK_NUMBER, false ) );
         FindIterable<Document> files = fs.find( filter );
         // Each call to iterator() opens a new cursor, so the Iterable can be iterated more than
         // once.
@@ -429,12 +430,12 @@ class MongoDbPersistenceEntry extends PersistenceEntry
         fs.replaceOne( filter( path ), doc, new ReplaceOptions().upsert( true ) );
         mongoDbFile = null;
 
-        // Null when the value is inline. In that case ne(CHUNK_ID, null) matches only documents
-        // that have a chunkId, which removes the chunks of an earlier chunked version.
-        Object chunkId = doc.get( CHUNK_ID );
+        // An inline value gets a fresh id to compare with. ObjectIds grow from save to save, so
+        // only the chunks of earlier saves are older than this id.
+        Object chunkId = doc.containsKey( CHUNK_ID ) ? doc.get( CHUNK_ID ) : new ObjectId();
         ForkJoinPool.commonPool().execute( () -> {
-            // delete all other entries with same path with a different chunkId
-            Bson filter = and( eq( FILENAME, path ), ne( CHUNK_ID, chunkId ) );
+            // delete the chunk documents of earlier saves of the same path
+            Bson filter = and( eq( FILENAME, path ), Filters.exists( CHUNK_NUMBER ), lt( CHUNK_ID, chunkId ) );
             try
             {
                 // The short delay lets readers that are still streaming old chunks finish before

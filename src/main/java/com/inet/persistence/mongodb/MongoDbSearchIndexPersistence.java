@@ -13,6 +13,7 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.IndexOptions;
 import com.mongodb.client.model.Indexes;
 import com.mongodb.client.model.RenameCollectionOptions;
+import com.mongodb.client.model.ReplaceOptions;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -145,9 +146,8 @@ public class MongoDbSearchIndexPersistence<ID> implements SearchIndexPersistence
         Document doc = new Document();
         doc.put( ATTRIBUTES, "index" );
         doc.put( ATTR_DATA, new Json().toJson( attrs ) );
-        // Each call inserts a new document. loadIndexAttributes reads whichever matching document
-        // the query returns first.
-        getCollection().insertOne( doc );
+        // Replaces the one index attributes document, so loadIndexAttributes reads the last saved.
+        getCollection().replaceOne( Filters.eq( ATTRIBUTES, "index" ), doc, new ReplaceOptions().upsert( true ) );
     }
 
     @Override
