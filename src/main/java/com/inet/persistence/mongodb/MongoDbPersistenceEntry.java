@@ -221,6 +221,7 @@ class MongoDbPersistenceEntry extends PersistenceEntry
         }
         catch( IOException e )
         {
+            ErrorCode.throwAny( e );
             return null;
         }
     }
@@ -309,8 +310,13 @@ class MongoDbPersistenceEntry extends PersistenceEntry
                 {
                     // the GridFS data could not be read; reload the entry and try again
                     mongoDbFile = null;
-                    // Recurses after the reload. If the reloaded document still has CHUNKSIZE_COL
-                    // and the read keeps failing, this recursion does not end.
+                    // Another node may have moved the entry meanwhile. If the reloaded document is
+                    // still the legacy one, a new try fails the same way.
+                    Document reloaded = getMongoDbFile();
+                    if( reloaded != null && reloaded.containsKey( CHUNKSIZE_COL ) )
+                    {
+                        ErrorCode.throwAny( e );
+                    }
                     return getInputStream();
                 }
             }

@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.persistence.PersistenceEntry;
+import com.mongodb.MongoGridFSException;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.gridfs.model.GridFSUploadOptions;
 
@@ -198,6 +200,11 @@ public class MongoDbPersistenceTest extends MongoDbTestBase
                                                          new GridFSUploadOptions().metadata( new Document( "parent", "/legacy" ).append( "nodata", true ) ) );
         assertNull( persistence.resolve( "/legacy/empty" ).getString() );
         assertEquals( 1, fs.countDocuments( and( eq( "filename", "/legacy/empty" ), ne( "chunkSize", null ) ) ) );
+
+        ObjectId broken = MongoDbPersistence.getGridFS().uploadFromStream( "/legacy/broken", new ByteArrayInputStream( bytes( 1000 ) ),
+                                                                           new GridFSUploadOptions().metadata( new Document( "parent", "/legacy" ) ) );
+        MongoDbPersistence.getDatabase().getCollection( "fs.chunks" ).deleteMany( eq( "files_id", broken ) );
+        assertThrows( MongoGridFSException.class, () -> persistence.resolve( "/legacy/broken" ).getBytes() );
     }
 
     @Test
