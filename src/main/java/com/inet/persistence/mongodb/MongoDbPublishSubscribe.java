@@ -15,6 +15,7 @@ import com.mongodb.client.model.Filters;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
+import org.bson.types.ObjectId;
 
 /**
  * Implementation of publish-subscribe system using mongo db
@@ -34,7 +35,9 @@ class MongoDbPublishSubscribe
 
     private MongoCollection<Document> collection;
 
-    private boolean stopped;
+    private volatile boolean stopped;
+
+    private volatile MongoCursor<Document> cursor;
 
     /**
      * Create a publish subscribe instance
@@ -59,9 +62,9 @@ class MongoDbPublishSubscribe
                 // find last time stamp
                 MongoCursor<Document> iterator = getCollection().find().sort( new BasicDBObject( "$natural", -1 ) ).limit( 1 ).iterator();
                 // Tailing starts after the newest existing message, so older messages are not
-                // replayed. An empty string is used as the lower bound when the collection is
-                // empty.
-                Object id = iterator.hasNext() ? iterator.next().get( "_id" ) : "";
+                // replayed. The smallest ObjectId is used as the lower bound when the collection
+                // is empty.
+                Object id = iterator.hasNext() ? iterator.next().get( "_id" ) : new ObjectId( new byte[12] );
 
                 // Skips this client's own messages, so a sender does not receive its own events.
                 Bson filter = Filters.and( Filters.gt( "_id", id ), Filters.ne( CLIENT, clientID ) );
@@ -71,8 +74,8 @@ class MongoDbPublishSubscribe
                                                              .cursorType( CursorType.TailableAwait ) //
                                                              .sort( new BasicDBObject( "$natural", 1 ) );
                 iterator = find.iterator();
-                // stop only sets the flag. The loop notices it after the next message arrives or
-                // when the cursor fails.
+                cursor = iterator;
+                // stop sets the flag and closes the cursor, which ends the loop with an error.
                 while( !stopped && iterator.hasNext() )
                 {
                     Document doc = iterator.next();
@@ -100,6 +103,11 @@ class MongoDbPublishSubscribe
     void stop()
     {
         stopped = true;
+        MongoCursor<Document> cursor = this.cursor;
+        if( cursor != null )
+        {
+            cursor.close();
+        }
     }
 
     /**
