@@ -370,7 +370,7 @@ class MongoDbPersistenceEntry extends PersistenceEntry
             private boolean isClosed;
 
             @Override
-            public void write( int b ) //
+            public void write( int b )
             {
                 if( isClosed )
                 {
@@ -380,7 +380,7 @@ class MongoDbPersistenceEntry extends PersistenceEntry
             }
 
             @Override
-            public void write( byte[] b, int off, int len ) //
+            public void write( byte[] b, int off, int len )
             {
                 if( isClosed )
                 {
@@ -390,7 +390,7 @@ class MongoDbPersistenceEntry extends PersistenceEntry
             }
 
             @Override
-            public void close() //
+            public void close()
             {
                 // A second close does nothing, so the value is not saved twice.
                 if( !isClosed )
@@ -495,8 +495,7 @@ class MongoDbPersistenceEntry extends PersistenceEntry
 
         // If children remain, a data-less placeholder is written again, so the path stays a
         // visible parent of its children.
-        boolean hasChildren = hasChildren( fs, path );
-        if( hasChildren )
+        if( hasChildren( fs, path ) )
         {
             String parentPath = PersistenceHelper.getParentPath( path );
             save( path, parentPath, null );
